@@ -58,7 +58,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.dorbelio.simcardinfo.simcontact.R;
 import com.dorbelio.simcardinfo.simcontact.model.SimContact;
-import com.dorbelio.simcardinfo.simcontact.utils.AdUtils;
+import com.dorbelio.simcardinfo.simcontact.utils.AdChecker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,14 +94,14 @@ public class SimContactsFragment extends Fragment {
         Uri uri = Uri.parse("content://icc/adn");
 
         ContentValues values = new ContentValues();
-        values.put(i().getString(R.string.tag1), nameTextString);
-        values.put(i().getString(R.string.tag2), simNumberString);
-        h().getContentResolver().insert(uri, values);
-        h().getContentResolver().notifyChange(uri, null);
+        values.put(getResources().getString(R.string.tag1), nameTextString);
+        values.put(getResources().getString(R.string.tag2), simNumberString);
+        getActivity().getContentResolver().insert(uri, values);
+        getActivity().getContentResolver().notifyChange(uri, null);
     }
 
     private void showEditContactDialog(final String contactId, final String oldName, final String oldNumber){
-        final Dialog dialog = new Dialog(h());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_add_new_contact);
 
@@ -109,7 +109,7 @@ public class SimContactsFragment extends Fragment {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 
-        dialog.setTitle(a(R.string.edit_contact));
+        dialog.setTitle(getString(R.string.edit_contact));
 
         TextView buttonSave = (TextView) dialog.findViewById(R.id.TextViewSave);
         TextView buttonCancel = (TextView) dialog.findViewById(R.id.TextViewCancel);
@@ -129,9 +129,9 @@ public class SimContactsFragment extends Fragment {
                 String simNumberString = contactNumbers.getText().toString();
 
                 if (nameTextString.equals("")) {
-                    Toast.makeText(h(), a(R.string.name_can_not_be_blank), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.name_can_not_be_blank), Toast.LENGTH_LONG).show();
                 } else if (simNumberString.equals("")) {
-                    Toast.makeText(h(), a(R.string.number_can_not_be_blank), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.number_can_not_be_blank), Toast.LENGTH_LONG).show();
                 } else {
                     // The dialog is dismissed before the update, and the list is reloaded
                     // afterwards so that the edit shows up.
@@ -164,12 +164,12 @@ public class SimContactsFragment extends Fragment {
 
         // The SIM provider matches the old tag/number and replaces them with the new ones
         Uri uri = Uri.parse("content://icc/adn");
-        ContentResolver cr = h().getContentResolver();
+        ContentResolver cr = getActivity().getContentResolver();
         ContentValues sim = new ContentValues();
-        sim.put(i().getString(R.string.tag1), oldName);
-        sim.put(i().getString(R.string.tag2), oldNumber);
-        sim.put(i().getString(R.string.tag3), newName);
-        sim.put(i().getString(R.string.tag4), newNumber);
+        sim.put(getResources().getString(R.string.tag1), oldName);
+        sim.put(getResources().getString(R.string.tag2), oldNumber);
+        sim.put(getResources().getString(R.string.tag3), newName);
+        sim.put(getResources().getString(R.string.tag4), newNumber);
 
         try {
             cr.update(uri, sim, null, null);
@@ -182,10 +182,10 @@ public class SimContactsFragment extends Fragment {
     private void loadAds() {
         AdRequest adRequestBanner = new AdRequest.Builder().build();
 
-        // The banner stays in its layout state until the listener's a() callback makes it visible.
+        // The banner stays in its layout state until the listener's onAdLoaded() callback makes it visible.
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -219,7 +219,7 @@ public class SimContactsFragment extends Fragment {
         protected String doInBackground(String... arg0) {
             Uri simUri = Uri.parse("content://icc/adn");
             // A null cursor leaves both lists empty, so the empty-state layout is shown.
-            Cursor cursor = h().getContentResolver().query(simUri,null,null,null, null);
+            Cursor cursor = getActivity().getContentResolver().query(simUri,null,null,null, null);
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -276,7 +276,7 @@ public class SimContactsFragment extends Fragment {
             searchField.setText(searchField.getText().toString());
             searchField.setSelection(searchField.getText().toString().length());
             progressBar.setVisibility(View.GONE);
-            adapter = new ContactAdapter(h());
+            adapter = new ContactAdapter(getActivity());
             listView.setAdapter(adapter);
         }
     }
@@ -285,7 +285,7 @@ public class SimContactsFragment extends Fragment {
         // Permissions are requested in a chain: read (code 2), then write (code 5), and only then
         // is the list loaded. The request codes must match the cases in
         // onRequestPermissionsResult.
-        if(ContextCompat.checkSelfPermission(h(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 2);
         }else{
             checkWriteContactsPermission();
@@ -293,7 +293,7 @@ public class SimContactsFragment extends Fragment {
     }
 
     private void checkWriteContactsPermission() {
-        if(ContextCompat.checkSelfPermission(h(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, 5);
         }else{
             new LoadContactsTask().execute();
@@ -313,7 +313,7 @@ public class SimContactsFragment extends Fragment {
                     new LoadContactsTask().execute();
 
                 } else {
-                    Toast.makeText(h(), a(R.string.app_name) + " needs WRITE_CONTACTS permission to edit or delete contacts", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.app_name) + " needs WRITE_CONTACTS permission to edit or delete contacts", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -321,10 +321,10 @@ public class SimContactsFragment extends Fragment {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    new LoadContactsTask().execute();
+                    checkWriteContactsPermission();
 
                 } else {
-                    Toast.makeText(h() , a(R.string.app_name) + " needs READ_PHONE_STATE permission to read SIM data", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity() , getString(R.string.app_name) + " needs READ_CONTACTS permission to read SIM data", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -338,12 +338,12 @@ public class SimContactsFragment extends Fragment {
 
                     // ACTION_CALL needs CALL_PHONE at the moment it starts, so the grant is
                     // checked again right before launching.
-                    if(ActivityCompat.checkSelfPermission(h(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    if(ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         startActivity(callIntent);
                     }
 
                 } else {
-                    Toast.makeText(h() , a(R.string.app_name) + " needs CALL_PHONE permission to make call from app", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity() , getString(R.string.app_name) + " needs CALL_PHONE permission to make call from app", Toast.LENGTH_LONG).show();
                 }
 
                 return;
@@ -356,7 +356,7 @@ public class SimContactsFragment extends Fragment {
      * selectedNumber must already be set by the caller.
      */
     private void callContact() {
-        if(ContextCompat.checkSelfPermission(h(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 3);
         }else{
             Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -377,7 +377,7 @@ public class SimContactsFragment extends Fragment {
     }
 
     private void showAddContactDialog(){
-        final Dialog dialog = new Dialog(h());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_add_new_contact);
 
@@ -385,7 +385,7 @@ public class SimContactsFragment extends Fragment {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 
-        dialog.setTitle(a(R.string.insert_new_contact));
+        dialog.setTitle(getString(R.string.insert_new_contact));
 
         TextView buttonSave = (TextView) dialog.findViewById(R.id.TextViewSave);
         TextView buttonCancel = (TextView) dialog.findViewById(R.id.TextViewCancel);
@@ -400,9 +400,9 @@ public class SimContactsFragment extends Fragment {
                 String simNumberString = contactNumbers.getText().toString();
 
                 if (nameTextString.equals("")) {
-                    Toast.makeText(h(), a(R.string.name_can_not_be_blank), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.name_can_not_be_blank), Toast.LENGTH_LONG).show();
                 } else if (simNumberString.equals("")) {
-                    Toast.makeText(h(), a(R.string.number_can_not_be_blank), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.number_can_not_be_blank), Toast.LENGTH_LONG).show();
                 } else {
 
                     insertContact(nameTextString, simNumberString);
@@ -438,7 +438,7 @@ public class SimContactsFragment extends Fragment {
         noContactsLayout = (LinearLayout) view.findViewById(R.id.layNoContacts);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
         ImageView imageViewNoContacts = (ImageView) view.findViewById(R.id.imageViewNoContacts);
-        imageViewNoContacts.setColorFilter(ContextCompat.getColor(h(), R.color.dividerColor));
+        imageViewNoContacts.setColorFilter(ContextCompat.getColor(getActivity(), R.color.dividerColor));
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -494,7 +494,7 @@ public class SimContactsFragment extends Fragment {
         });
 
         adView = (AdView) view.findViewById(R.id.adView);
-        if(AdUtils.shouldShowAds(h())){
+        if(AdChecker.shouldShowAds(getActivity())){
             loadAds();
         }
 
@@ -556,9 +556,9 @@ public class SimContactsFragment extends Fragment {
             holder.imageCall = (ImageView) convertView.findViewById(R.id.imageViewCall);
             holder.imageSms = (ImageView) convertView.findViewById(R.id.imageViewSMS);
             holder.imageMenu = (ImageView) convertView.findViewById(R.id.imageViewMenu);
-            holder.imageMenu.setColorFilter(ContextCompat.getColor(h(), R.color.textColorGreyLight));
-            holder.imageCall.setColorFilter(ContextCompat.getColor(h(), R.color.textColorGreyLight));
-            holder.imageSms.setColorFilter(ContextCompat.getColor(h(), R.color.textColorGreyLight));
+            holder.imageMenu.setColorFilter(ContextCompat.getColor(getActivity(), R.color.textColorGreyLight));
+            holder.imageCall.setColorFilter(ContextCompat.getColor(getActivity(), R.color.textColorGreyLight));
+            holder.imageSms.setColorFilter(ContextCompat.getColor(getActivity(), R.color.textColorGreyLight));
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
             holder.layCallSms = (LinearLayout) convertView.findViewById(R.id.layCallSMS);
 
@@ -646,9 +646,9 @@ public class SimContactsFragment extends Fragment {
         final String number = filteredContacts.get(position).getNumber();
         final CharSequence[] action = {"Edit contact", "Delete", "Copy to device"};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        builder.a(name + " - " + number);
-        builder.a(action, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(name + " - " + number);
+        builder.setItems(action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
@@ -656,10 +656,10 @@ public class SimContactsFragment extends Fragment {
                         showEditContactDialog(contactId, name, number);
                         break;
                     case 1:
-                        new AlertDialog.Builder(h())
-                                .a("Delete")
-                                .b("Are you sure you want to delete " + name + " ?")
-                                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle("Delete")
+                                .setMessage("Are you sure you want to delete " + name + " ?")
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // The SIM row is deleted first and the list is reloaded
@@ -668,29 +668,29 @@ public class SimContactsFragment extends Fragment {
                                         new LoadContactsTask().execute();
                                     }
                                 })
-                                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         //cancel
                                     }
                                 })
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
 
                         break;
                     case 2:
                         String response = copyToDevice(name, number);
-                        Toast.makeText(h(), response, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void deleteContact(String name, String number) {
         Uri uri = Uri.parse("content://icc/adn");
-        ContentResolver cr = h().getContentResolver();
+        ContentResolver cr = getActivity().getContentResolver();
         // Rows are chosen by name and number, not by the _id read during loading, so the name and
         // number passed in must match what is stored on the SIM.
         cr.delete(uri, "tag='" + name + "'" + " AND "
@@ -735,7 +735,7 @@ public class SimContactsFragment extends Fragment {
         // If any operation in the batch throws, the error text is returned in place of the success
         // text, so the caller always receives a message to show.
         try {
-            h().getContentResolver().applyBatch(
+            getActivity().getContentResolver().applyBatch(
                     ContactsContract.AUTHORITY, ops);
             result = "Contact successfully copied to device";
         } catch (Exception e) {
@@ -762,7 +762,7 @@ public class SimContactsFragment extends Fragment {
                 StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                 sb.setSpan(boldSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                ForegroundColorSpan fcsBlue = new ForegroundColorSpan(ContextCompat.getColor(h(), R.color.colorPrimary));
+                ForegroundColorSpan fcsBlue = new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                 sb.setSpan(fcsBlue, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
@@ -787,7 +787,7 @@ public class SimContactsFragment extends Fragment {
                 StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                 sb.setSpan(boldSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                ForegroundColorSpan fcsBlue = new ForegroundColorSpan(ContextCompat.getColor(h(), R.color.colorPrimary));
+                ForegroundColorSpan fcsBlue = new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                 sb.setSpan(fcsBlue, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
@@ -806,7 +806,7 @@ public class SimContactsFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(h());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Copying...." + 0 + "/" + selectedContacts.size());
             progressDialog.show();
         }
@@ -827,7 +827,7 @@ public class SimContactsFragment extends Fragment {
         protected void onPostExecute(String result) {
             // The count is read before actionMode.finish(), because finishing the mode runs
             // onDestroyActionMode, which clears selectedContacts.
-            Toast.makeText(h(), selectedContacts.size() + " contacts successfully copied to device", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), selectedContacts.size() + " contacts successfully copied to device", Toast.LENGTH_SHORT).show();
             if(actionMode != null){
                 actionMode.finish();
             }
@@ -849,7 +849,7 @@ public class SimContactsFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(h());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Deleting...." + 0 + "/" + selectedContacts.size());
             progressDialog.show();
         }
@@ -884,7 +884,7 @@ public class SimContactsFragment extends Fragment {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            MenuInflater inflater = h().getMenuInflater();
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.delete_menu, menu);
             mode.setTitle("Select Items");
             // The mode is kept so that CopyContactsTask and DeleteContactsTask can end it when
@@ -925,30 +925,30 @@ public class SimContactsFragment extends Fragment {
                     return true;
                 case R.id.action_delete:
                     actionMode = mode;
-                    new AlertDialog.Builder(h())
-                            .a("Delete")
-                            .b("Are you sure you want to delete " + selectedContacts.size() + " contacts?")
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle("Delete")
+                            .setMessage("Are you sure you want to delete " + selectedContacts.size() + " contacts?")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     new DeleteContactsTask().execute();
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     //cancel
                                 }
                             })
-                            .a(android.R.drawable.ic_dialog_alert)
-                            .c();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
                     return true;
                 case R.id.action_copy_to_device:
                     actionMode = mode;
                     new CopyContactsTask().execute();
                     return true;
                 default:
-                    Toast.makeText(h(), "Clicked " + item.getTitle(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Clicked " + item.getTitle(), Toast.LENGTH_SHORT).show();
                     return true;
             }
         }

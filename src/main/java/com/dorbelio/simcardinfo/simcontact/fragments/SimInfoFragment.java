@@ -262,7 +262,7 @@ public class SimInfoFragment extends Fragment {
             radioGroup.setVisibility(View.GONE);
             (new LoadDataTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             this.adView = (AdView)view.findViewById(R.id.adView);
-            if (AdChecker.canShowAds(this.getActivity())) {
+            if (AdChecker.shouldShowAds(this.getActivity())) {
                 this.loadAd();
             }
 
@@ -331,15 +331,15 @@ public class SimInfoFragment extends Fragment {
             holder.icon.setColorFilter(ContextCompat.getColor(SimInfoFragment.this.getActivity(), R.color.textColorGreyLight));
             holder.icon.setImageResource(batteryItems.get(position).getIcon());
             holder.title.setText(batteryItems.get(position).getTitle());
-            holder.subText.setText(batteryItems.get(position).getSubText());
-            if (((BatteryItem)batteryItems.get(position)).getSubText2().equals("")) {
+            holder.subText.setText(batteryItems.get(position).getSubtitle());
+            if (((BatteryItem)batteryItems.get(position)).getSecondarySubtitle().equals("")) {
                 holder.title2.setVisibility(View.GONE);
                 holder.subText2.setVisibility(View.GONE);
             } else {
                 holder.title2.setVisibility(View.VISIBLE);
                 holder.subText2.setVisibility(View.VISIBLE);
-                holder.title2.setText(batteryItems.get(position).getTitle2());
-                holder.subText2.setText(batteryItems.get(position).getSubText2());
+                holder.title2.setText(batteryItems.get(position).getSecondaryTitle());
+                holder.subText2.setText(batteryItems.get(position).getSecondarySubtitle());
             }
 
             return view;

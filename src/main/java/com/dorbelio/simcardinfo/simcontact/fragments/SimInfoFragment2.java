@@ -97,8 +97,8 @@ public class SimInfoFragment2 extends Fragment {
             holder.secondarySubtitle = (TextView) view.findViewById(R.id.textViewSubText2);
             holder.icon = (ImageView) view.findViewById(R.id.imageViewIcon);
 
-            holder.icon.setColorFilter(ContextCompat.getColor(h(), R.color.textColorGreyLight));
-            holder.icon.setImageResource(items.get(i).getIconRes());
+            holder.icon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.textColorGreyLight));
+            holder.icon.setImageResource(items.get(i).getIcon());
 
             holder.title.setText(items.get(i).getTitle());
             holder.subtitle.setText(items.get(i).getSubtitle());
@@ -187,7 +187,7 @@ public class SimInfoFragment2 extends Fragment {
 
         adView = (AdView) view.findViewById(R.id.adView);
         // The ad is requested only when AdChecker allows it.
-        if (AdChecker.canShowAds(h())) loadAd();
+        if (AdChecker.shouldShowAds(getActivity())) loadAd();
 
         return view;
     }
@@ -197,7 +197,7 @@ public class SimInfoFragment2 extends Fragment {
         final AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -215,7 +215,7 @@ public class SimInfoFragment2 extends Fragment {
      * onRequestPermissionsResult once the user grants it.
      */
     private void startLoading() {
-        if (ContextCompat.checkSelfPermission(h(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             new LoadSimInfoTask().execute();
         } else {
             requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"},
@@ -232,7 +232,7 @@ public class SimInfoFragment2 extends Fragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new LoadSimInfoTask().execute();
                 } else {
-                    Toast.makeText(h(), getString(R.string.app_name) + " needs READ_PHONE_STATE permission to read SIM data",
+                    Toast.makeText(getActivity(), getString(R.string.app_name) + " needs READ_PHONE_STATE permission to read SIM data",
                             Toast.LENGTH_LONG).show();
                 }
         }
@@ -255,9 +255,9 @@ public class SimInfoFragment2 extends Fragment {
 
         loadSimImeis();
 
-        // With no second IMEI the secondary subtitle is "", which makes getView hide the IMEI 2
-        // label and value for this row.
-        if (!imei2.equals("")) {
+        // With no second IMEI, or none that could be read, the secondary subtitle is "", which
+        // makes getView hide the IMEI 2 label and value for this row.
+        if (imei2 != null && !imei2.equals("")) {
 
             items.add(new BatteryItem(R.drawable.ic_serial, getString(R.string.imei), imei,
                     getString(R.string.imei2), imei2
@@ -281,7 +281,7 @@ public class SimInfoFragment2 extends Fragment {
     }
 
     private String getPhoneTypeLabel() {
-        TelephonyManager manager = (TelephonyManager) h().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
             switch (manager.getPhoneType()) {
                 // PHONE_TYPE_NONE, SIP, any other type and a missing TelephonyManager all fall
@@ -326,13 +326,13 @@ public class SimInfoFragment2 extends Fragment {
 
         // Without READ_PHONE_STATE both IMEI fields keep their "" defaults and the IMEI row shows
         // blank values.
-        if (ActivityCompat.checkSelfPermission(h(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
 
             // The per-slot getDeviceId(int) call is only used from API 23 on. Older versions read
             // the single device id into imei, and imei2 stays "".
             if (android.os.Build.VERSION.SDK_INT >= 23) {
 
-                SubscriptionManager sman = (SubscriptionManager) h().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                SubscriptionManager sman = (SubscriptionManager) getActivity().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
                 if (sman != null) {
 
@@ -353,7 +353,7 @@ public class SimInfoFragment2 extends Fragment {
                             // id.
                             int simSlot = subscriptionInfo.getSimSlotIndex();
 
-                            TelephonyManager tm = (TelephonyManager) h().getSystemService(Context.TELEPHONY_SERVICE);
+                            TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
                             if (k == 0) {
                                 imei = tm.getDeviceId(simSlot);
@@ -369,7 +369,7 @@ public class SimInfoFragment2 extends Fragment {
                 }
 
             } else {
-                TelephonyManager tm = (TelephonyManager) h().getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                 imei = tm.getDeviceId();
             }
         }
@@ -377,7 +377,7 @@ public class SimInfoFragment2 extends Fragment {
 
     private void showList(Void aVoid) {
 
-        SimInfoAdapter simInfoAdapter = new SimInfoAdapter(h());
+        SimInfoAdapter simInfoAdapter = new SimInfoAdapter(getActivity());
 
         listView.setAdapter(simInfoAdapter);
         progressBar.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
         // Register AdListener
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // The ad view is made visible only from this listener callback, not when the
                 // request is sent.
                 adView.setVisibility(View.VISIBLE);
@@ -68,7 +68,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
     }
 
     private void checkPermissionAndLoad() {
-        if (ContextCompat.checkSelfPermission(h(), Manifest.permission.READ_PHONE_STATE) ==
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) ==
                 PackageManager.PERMISSION_GRANTED) {
             // Permission is granted. You may now read your phone's SIM card data.
             new LoadSimInfoTask().execute(0);
@@ -94,7 +94,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
         // Must be reset here because it doubles as the position counter for the loop below and as
         // the subscription count afterwards.
         subscriptionIndex = 0;
-        SubscriptionManager subscriptionManager = (SubscriptionManager) h().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        SubscriptionManager subscriptionManager = (SubscriptionManager) getActivity().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
         if(subscriptionManager != null) {
 
@@ -119,10 +119,10 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
                     String lineNumber = "";
                     String voiceMailNumber = "";
 
-                    TelephonyManager telephonyManager = (TelephonyManager)h().getSystemService(Context.TELEPHONY_SERVICE);
+                    TelephonyManager telephonyManager = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                     // These three getters are only called when READ_PHONE_STATE is held; otherwise
                     // the empty defaults above are kept.
-                    if (ActivityCompat.checkSelfPermission(h(), Manifest.permission.READ_PHONE_STATE)
+                    if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                             == PackageManager.PERMISSION_GRANTED && telephonyManager != null) {
                         softwareVersion = telephonyManager.getDeviceSoftwareVersion();
                         lineNumber = telephonyManager.getLine1Number();
@@ -175,19 +175,20 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
 
 
     /**
-     * Returns the unknown text when the reflective lookup or call throws. The subscription id is
-     * resolved from the slot index before the call.
+     * Returns the unknown text when the reflective lookup or call throws or gives no id. The
+     * subscription id is resolved from the slot index before the call.
      */
     private String getSubscriberIdForSlot(int simSlotIndex) {
         String subscriberID = getString(R.string.unknown);
-        TelephonyManager telephonyManager = (TelephonyManager)h().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         try {
             // getSubscriberId(int) is looked up by reflection
             Method method = TelephonyManager.class.getMethod("getSubscriberId", int.class);
-            SubscriptionManager subscriptionManager = (SubscriptionManager) h().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+            SubscriptionManager subscriptionManager = (SubscriptionManager) getActivity().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             if(subscriptionManager != null) {
                 SubscriptionInfo subscriptionInfo = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(simSlotIndex);
-                subscriberID = (String) method.invoke(telephonyManager, subscriptionInfo.getSubscriptionId());
+                String subscriberIdValue = (String) method.invoke(telephonyManager, subscriptionInfo.getSubscriptionId());
+                if (subscriberIdValue != null) subscriberID = subscriberIdValue;
 
             }
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
@@ -199,7 +200,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
 
 
     private String getSimStateText(int slotIndex){
-        TelephonyManager telephonyManager = (TelephonyManager) h().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         // Starts at 0, the value of SIM_STATE_UNKNOWN, so a missing TelephonyManager and any state
         // not listed below all yield the unknown text.
         int simState = 0;
@@ -271,7 +272,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
         checkPermissionAndLoad();
 
         adView = layout.findViewById(R.id.adView);
-        if(AdChecker.shouldShowAds(h())){
+        if(AdChecker.shouldShowAds(getActivity())){
             loadAd();
         }
 
@@ -290,7 +291,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
                     new LoadSimInfoTask().execute(0);
                 }
                 else {
-                    Toast.makeText(h(), getString(R.string.app_name) + " needs READ_PHONE_STATE permission to read SIM data", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.app_name) + " needs READ_PHONE_STATE permission to read SIM data", Toast.LENGTH_LONG).show();
                 }
 
                 return;
@@ -312,7 +313,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
             case R.id.rbSIM1:
                 if(b){
                     loadSimData(0);
-                    simInfoAdapter = new SimInfoAdapter(h());
+                    simInfoAdapter = new SimInfoAdapter(getActivity());
                 }else{
                     return;
                 }
@@ -320,7 +321,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
             case R.id.rbSIM2:
                 if(b) {
                     loadSimData(1);
-                    simInfoAdapter = new SimInfoAdapter(h());
+                    simInfoAdapter = new SimInfoAdapter(getActivity());
                 }else{
                     return;
                 }
@@ -328,7 +329,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
             case R.id.rbSIM3:
                 if(b) {
                     loadSimData(2);
-                    simInfoAdapter = new SimInfoAdapter(h());
+                    simInfoAdapter = new SimInfoAdapter(getActivity());
                 }else{
                     return;
                 }
@@ -373,7 +374,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
                 radioGroup.setVisibility(android.view.View.VISIBLE);
                 sim3Button.setVisibility(android.view.View.VISIBLE);
             }
-            SimInfoAdapter simInfoAdapter = new SimInfoAdapter(h());
+            SimInfoAdapter simInfoAdapter = new SimInfoAdapter(getActivity());
             listView.setAdapter(simInfoAdapter);
             progressBar.setVisibility(android.view.View.GONE);
         }
@@ -447,7 +448,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
             viewHolder.secondaryTitle = convertView.findViewById(R.id.textViewTitle2);
             viewHolder.secondarySubtitle = convertView.findViewById(R.id.textViewSubText2);
             viewHolder.icon = convertView.findViewById(R.id.imageViewIcon);
-            viewHolder.icon.setColorFilter(ContextCompat.getColor(h(), R.color.textColorGreyLight));
+            viewHolder.icon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.textColorGreyLight));
             viewHolder.icon.setImageResource(items.get(position).getIcon());
             viewHolder.title.setText(items.get(position).getTitle());
             viewHolder.subtitle.setText(items.get(position).getSubtitle());

@@ -356,17 +356,17 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
             holder.icon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.textColorGreyLight));
             holder.icon.setImageResource(rows.get(position).getIcon());
             holder.title.setText(rows.get(position).getTitle());
-            holder.subText.setText(rows.get(position).getSubText());
+            holder.subText.setText(rows.get(position).getSubtitle());
             // A recycled row may have had either layout before, so both branches set visibility
             // explicitly. Only rows with a second value show the second title and value pair.
-            if(rows.get(position).getSubText2().equals("")){
+            if(rows.get(position).getSecondarySubtitle().equals("")){
                 holder.title2.setVisibility(View.GONE);
                 holder.subText2.setVisibility(View.GONE);
             }else{
                 holder.title2.setVisibility(View.VISIBLE);
                 holder.subText2.setVisibility(View.VISIBLE);
-                holder.title2.setText(rows.get(position).getTitle2());
-                holder.subText2.setText(rows.get(position).getSubText2());
+                holder.title2.setText(rows.get(position).getSecondaryTitle());
+                holder.subText2.setText(rows.get(position).getSecondarySubtitle());
             }
 
             return convertView;
