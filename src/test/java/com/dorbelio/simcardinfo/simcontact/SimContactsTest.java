@@ -137,6 +137,7 @@ public class SimContactsTest extends AppTestSupport {
         settle();
     }
 
+    /** The values of the last ContactsContract batch, which Robolectric records instead of applying it. */
     private List<String> batchValues() {
         List<String> values = new ArrayList<>();
         for (ContentProviderOperation op : shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY)) {
