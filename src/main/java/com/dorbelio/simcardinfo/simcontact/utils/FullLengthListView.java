@@ -10,16 +10,8 @@ import android.widget.ListView;
  */
 public class FullLengthListView extends ListView {
 
-    public FullLengthListView(Context context) {
-        super(context);
-    }
-
     public FullLengthListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FullLengthListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
