@@ -14,12 +14,22 @@ import com.dorbelio.simcardinfo.simcontact.fragments.SimInfoFragment2;
 import com.dorbelio.simcardinfo.simcontact.fragments.SimInfoFragment3;
 import com.dorbelio.simcardinfo.simcontact.fragments.SimInformationFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import simcard.SimPhonebookProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestSupport {
+
+    /** The app starts with the SIM phonebook stand-in at content://icc/adn, as on a phone with a SIM. */
+    @Before
+    public void simPhonebook() {
+        Robolectric.setupContentProvider(SimPhonebookProvider.class, "icc");
+    }
 
     @Test
     public void eachTabShowsItsScreen() {
