@@ -60,33 +60,75 @@ public abstract class AppTestSupport {
     /** AsyncTasks still run on threads of their own; this counts those that have not finished. */
     private static final AtomicInteger running = new AtomicInteger();
     private static final ExecutorService threads = Executors.newCachedThreadPool();
+    /** What an AsyncTask's background work threw; on a phone it ends the app. */
+    private static volatile Throwable backgroundFailure;
+    private static final List<Runnable> held = new ArrayList<>();
+    private static boolean holding;
 
     @Before
     public void countBackgroundWork() {
+        backgroundFailure = null;
+        holding = false;
+        held.clear();
         ShadowPausedAsyncTask.overrideExecutor(command -> {
-            running.incrementAndGet();
-            threads.execute(() -> {
-                try {
-                    command.run();
-                } finally {
-                    running.decrementAndGet();
-                }
-            });
+            if (holding) {
+                held.add(command);
+            } else {
+                runInBackground(command);
+            }
         });
+    }
+
+    private static void runInBackground(Runnable command) {
+        running.incrementAndGet();
+        threads.execute(() -> {
+            try {
+                command.run();
+            } catch (RuntimeException e) {
+                backgroundFailure = e;
+            } finally {
+                running.decrementAndGet();
+            }
+        });
+    }
+
+    /** AsyncTasks started from now on wait with their background work until it is released. */
+    protected static void holdBackgroundWork() {
+        holding = true;
+    }
+
+    protected static void releaseBackgroundWork() {
+        holding = false;
+        held.forEach(AppTestSupport::runInBackground);
+        held.clear();
+    }
+
+    /** Waits for the AsyncTasks' background work alone: what they hand to the main thread stays queued. */
+    protected static void awaitBackgroundWork() {
+        for (int i = 0; i < 500 && running.get() > 0; i++) {
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until no AsyncTask is busy and nothing is left to do. */
     protected static void settle() {
         for (int i = 0; i < 500; i++) {
+            if (backgroundFailure != null) {
+                throw new AssertionError("background work failed", backgroundFailure);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && backgroundFailure == null) {
                 return;
             }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep();
         }
         throw new AssertionError("background work did not finish");
     }

@@ -48,7 +48,7 @@ public class InfoScreensTest extends AppTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 sim(1, 0, "Alpha", "us", "8901", "310", "260"),
-                sim(2, 1, "Beta", "de", "8902", "262", "1"));
+                sim(2, 1, "Beta", "de", "8902", "262", "01"));
     }
 
     /** Starts the app with the activity's TelephonyManager set up as a phone with two SIMs. */
@@ -93,7 +93,7 @@ public class InfoScreensTest extends AppTestSupport {
         rows = rows(list(sim));
         assertEquals("SIM state | PIN required", rows.get(0));
         assertTrue(rows.get(3).startsWith("Serial number (ICCID) | 8902"));
-        assertEquals("Operator name | Beta | Operator code | 2621", rows.get(4));
+        assertEquals("Operator name | Beta | Operator code | 26201", rows.get(4));
         assertEquals("Country | Germany", rows.get(5));
     }
 
@@ -120,7 +120,7 @@ public class InfoScreensTest extends AppTestSupport {
         ((RadioButton) network.getView().findViewById(R.id.rbSIM2)).performClick();
         rows = rows(list(network));
         assertEquals("Roaming | Yes", rows.get(1));
-        assertEquals("Operator name | Beta | Operator code | 2621", rows.get(3));
+        assertEquals("Operator name | Beta | Operator code | 26201", rows.get(3));
     }
 
     @Test
@@ -149,6 +149,12 @@ public class InfoScreensTest extends AppTestSupport {
         assertTrue(rows.get(4).contains("SDK version | 35"));
         assertTrue(rows.get(5).startsWith("Kernel version | "));
         assertTrue(rows.get(6).startsWith("Phone type | GSM | CPU type | "));
+    }
+
+    @Test
+    public void deviceTabHidesASecondImeiThatCannotBeRead() {
+        startWithPhone("").setDeviceId(1, null);
+        assertEquals("IMEI | 350000000000001", rows(list(showTab(2))).get(2));
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.dorbelio.simcardinfo.simcontact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import simcard.SimPhonebookProvider;
 
@@ -46,5 +50,19 @@ public class MainActivityTest extends AppTestSupport {
             assertEquals(titles[i], ((android.support.design.widget.TabLayout) activity.findViewById(R.id.tabLayout))
                     .getTabAt(i).getText().toString());
         }
+    }
+
+    /** The user leaves while the info and contacts screens are still loading: the loads end quietly. */
+    @Test
+    public void leavingWhileTheScreensLoad() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS);
+        holdBackgroundWork();
+        ActivityController<MainActivity> controller = build();
+        start(controller);
+        showTab(3);
+        controller.pause().stop().destroy();
+        releaseBackgroundWork();
+        settle();
     }
 }

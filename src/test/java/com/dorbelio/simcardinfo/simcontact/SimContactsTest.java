@@ -202,6 +202,23 @@ public class SimContactsTest extends AppTestSupport {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** While a reload runs, the list holds the count that its adapter gives, and a search meanwhile finds all contacts. */
+    @Test
+    public void theListStaysInStepWithItsAdapterDuringAReload() {
+        openContacts();
+        contacts.getView().findViewById(R.id.fabAddContact).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText("Dave");
+        ((EditText) dialog.findViewById(R.id.EditText01)).setText("0199");
+        dialog.findViewById(R.id.TextViewSave).performClick();
+        assertEquals(list().getAdapter().getCount(), list().getCount());
+        awaitBackgroundWork();
+        assertEquals(list().getAdapter().getCount(), list().getCount());
+        search().setText("a");
+        settle();
+        assertEquals(Arrays.asList("Alice | 0170999", "Carol | 0155777", "Dave | 0199"), rows(list()));
+    }
+
     @Test
     public void editsAContactFromItsRowMenu() {
         openContacts();

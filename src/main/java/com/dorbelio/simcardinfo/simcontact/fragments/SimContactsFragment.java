@@ -82,6 +82,9 @@ public class SimContactsFragment extends Fragment {
     private boolean allSelected = false;
     private ActionMode actionMode;
     private AdView adView;
+    // The host activity, taken on the UI thread, so that a background load that ends after the
+    // fragment is detached still has it.
+    private Context context;
 
     public SimContactsFragment() {
     }
@@ -194,23 +197,26 @@ public class SimContactsFragment extends Fragment {
     }
 
     /**
-     * Reads every row of the SIM's icc/adn provider on a background thread. It then orders the
-     * rows by name, ignoring case, into allContacts and filteredContacts.
+     * Reads every row of the SIM's icc/adn provider on a background thread and orders the rows by
+     * name, ignoring case. onPostExecute puts them into allContacts and filteredContacts, on the
+     * UI thread that reads those lists.
      */
     private class LoadContactsTask extends AsyncTask<String, String, String> {
         ArrayList<String> sortedNames = new ArrayList<>();
         ArrayList<SimContact> contacts = new ArrayList<>();
+        ArrayList<SimContact> sortedContacts = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             // These are new list objects rather than cleared ones, so the old selection and old
-            // results never carry into the new load. The adapter reads these fields directly and
-            // is rebuilt in onPostExecute.
+            // results never carry into the new load. The adapter reads these fields directly, so
+            // it is told of the change, and it is rebuilt in onPostExecute.
             allContacts = new ArrayList<>();
             filteredContacts = new ArrayList<>();
             selectedContacts = new ArrayList<>();
             sortedNames = new ArrayList<>();
             contacts = new ArrayList<>();
+            if (adapter != null) adapter.notifyDataSetChanged();
             noContactsLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -219,7 +225,7 @@ public class SimContactsFragment extends Fragment {
         protected String doInBackground(String... arg0) {
             Uri simUri = Uri.parse("content://icc/adn");
             // A null cursor leaves both lists empty, so the empty-state layout is shown.
-            Cursor cursor = getActivity().getContentResolver().query(simUri,null,null,null, null);
+            Cursor cursor = context.getContentResolver().query(simUri,null,null,null, null);
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -250,8 +256,7 @@ public class SimContactsFragment extends Fragment {
                 for (SimContact contact : contacts) {
                     if (contact.getName().equals(name)) {
                         contacts.remove(contact);
-                        allContacts.add(contact);
-                        filteredContacts.add(contact);
+                        sortedContacts.add(contact);
                         break;
                     }
                 }
@@ -262,6 +267,8 @@ public class SimContactsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            allContacts = sortedContacts;
+            filteredContacts = new ArrayList<>(sortedContacts);
             // An empty result shows the no-contacts layout. The hint reports the total number of
             // contacts loaded.
             if(filteredContacts.size() == 0){
@@ -276,7 +283,7 @@ public class SimContactsFragment extends Fragment {
             searchField.setText(searchField.getText().toString());
             searchField.setSelection(searchField.getText().toString().length());
             progressBar.setVisibility(View.GONE);
-            adapter = new ContactAdapter(getActivity());
+            adapter = new ContactAdapter(context);
             listView.setAdapter(adapter);
         }
     }
@@ -432,6 +439,7 @@ public class SimContactsFragment extends Fragment {
         if (container == null) {
             return null;
         }
+        context = getActivity();
         View view = inflater.inflate(R.layout.fragment_sim_contacts, container, false);
         listView = (ListView) view.findViewById(R.id.listView1);
         searchField = (EditText) view.findViewById(R.id.editText1);
@@ -799,10 +807,11 @@ public class SimContactsFragment extends Fragment {
 
     /**
      * Copies each selected contact with copyToDevice and reports progress as done/total. A failed
-     * copy is only logged, and the loop moves on to the next contact.
+     * copy is only logged and left out of the count, and the loop moves on to the next contact.
      */
     private class CopyContactsTask extends AsyncTask<String, Integer, String> {
         ProgressDialog progressDialog;
+        int copied = 0;
 
         @Override
         protected void onPreExecute() {
@@ -816,6 +825,7 @@ public class SimContactsFragment extends Fragment {
             for (int i = 0; i < selectedContacts.size(); i++) {
                 String response = copyToDevice(selectedContacts.get(i).getName(), selectedContacts.get(i).getNumber());
                 Log.d("RESPONSE", response);
+                if (response.equals("Contact successfully copied to device")) copied++;
                 // Progress counts finished items. After the 3rd of 10 contacts, the dialog shows
                 // "Copying....3/10".
                 publishProgress(i + 1);
@@ -825,9 +835,7 @@ public class SimContactsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // The count is read before actionMode.finish(), because finishing the mode runs
-            // onDestroyActionMode, which clears selectedContacts.
-            Toast.makeText(getActivity(), selectedContacts.size() + " contacts successfully copied to device", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), copied + " contacts successfully copied to device", Toast.LENGTH_SHORT).show();
             if(actionMode != null){
                 actionMode.finish();
             }

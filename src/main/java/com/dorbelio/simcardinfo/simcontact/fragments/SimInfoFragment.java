@@ -39,6 +39,9 @@ public class SimInfoFragment extends Fragment {
     private SimInfoAdapter adapter;
     private AdView adView;
     private SimInfoFragment.BatteryReceiver batteryReceiver;
+    // The host activity, taken on the UI thread, so that a background load that ends after the
+    // fragment is detached still has it.
+    private Context context;
 
     public SimInfoFragment() {
     }
@@ -58,18 +61,21 @@ public class SimInfoFragment extends Fragment {
         this.adView.loadAd(adRequest);
     }
 
+    // The load task and the power receiver both run this, on different threads, while the adapter
+    // reads batteryItems: the rows are built apart and put in place whole.
     private void loadBatteryItems() {
-        this.batteryItems = new ArrayList<>();
-        this.batteryItems.add(new BatteryItem(R.drawable.ic_battery, getString(R.string.level), this.getLevelText(), getString(R.string.health), this.getHealthText()));
-        this.batteryItems.add(new BatteryItem(R.drawable.ic_plug, getString(R.string.status), this.getStatusText(), getString(R.string.power_source), this.getPowerSourceText(this.getStatusText())));
-        this.batteryItems.add(new BatteryItem(R.drawable.ic_thermometer, getString(R.string.technology), this.getTechnologyText(), getString(R.string.temperature), this.getTemperatureText()));
-        this.batteryItems.add(new BatteryItem(R.drawable.ic_voltage, getString(R.string.voltage), this.getVoltageText(), getString(R.string.power_profile), this.getPowerProfileText()));
+        ArrayList<BatteryItem> items = new ArrayList<>();
+        items.add(new BatteryItem(R.drawable.ic_battery, context.getString(R.string.level), this.getLevelText(), context.getString(R.string.health), this.getHealthText()));
+        items.add(new BatteryItem(R.drawable.ic_plug, context.getString(R.string.status), this.getStatusText(), context.getString(R.string.power_source), this.getPowerSourceText(this.getStatusText())));
+        items.add(new BatteryItem(R.drawable.ic_thermometer, context.getString(R.string.technology), this.getTechnologyText(), context.getString(R.string.temperature), this.getTemperatureText()));
+        items.add(new BatteryItem(R.drawable.ic_voltage, context.getString(R.string.voltage), this.getVoltageText(), context.getString(R.string.power_profile), this.getPowerProfileText()));
+        this.batteryItems = items;
     }
 
     private String getTemperatureText() {
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.getActivity().registerReceiver((BroadcastReceiver) null, iFilter);
-        String temperatureStr = this.getActivity().getString(R.string.unknown);
+        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
+        String temperatureStr = this.context.getString(R.string.unknown);
         if (batteryStatus != null) {
             int temp = batteryStatus.getIntExtra("temperature", 0);
             if (temp > 0) {
@@ -85,9 +91,9 @@ public class SimInfoFragment extends Fragment {
     }
 
     private String getLevelText() {
-        String levelStr = this.getActivity().getString(R.string.unknown);
+        String levelStr = this.context.getString(R.string.unknown);
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.getActivity().registerReceiver((BroadcastReceiver) null, iFilter);
+        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
         if (batteryStatus != null) {
             int level = batteryStatus.getIntExtra("level", -1);
             int scale = batteryStatus.getIntExtra("scale", -1);
@@ -101,36 +107,36 @@ public class SimInfoFragment extends Fragment {
 
     private String getStatusText() {
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.getActivity().registerReceiver((BroadcastReceiver) null, iFilter);
+        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
         String Status;
         if (batteryStatus != null) {
             Status = "";
             int statusInt = batteryStatus.getIntExtra("status", -1);
             switch (statusInt) {
                 case 1:
-                    Status = this.getString(R.string.unknown);
+                    Status = this.context.getString(R.string.unknown);
                     break;
                 case 2:
-                    Status = this.getString(R.string.charging);
+                    Status = this.context.getString(R.string.charging);
                     break;
                 case 3:
                 case 4:
-                    Status = this.getString(R.string.discharging);
+                    Status = this.context.getString(R.string.discharging);
                     break;
                 case 5:
-                    Status = this.getString(R.string.battery_full);
+                    Status = this.context.getString(R.string.battery_full);
             }
 
             return Status;
         } else {
-            Status = this.getString(R.string.unknown);
+            Status = this.context.getString(R.string.unknown);
             return Status;
         }
     }
 
     private String getVoltageText() {
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.getActivity().registerReceiver((BroadcastReceiver) null, iFilter);
+        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
         String VoltageStr;
         if (batteryStatus != null) {
             int Voltage = batteryStatus.getIntExtra("voltage", 0);
@@ -140,13 +146,13 @@ public class SimInfoFragment extends Fragment {
             }
         }
 
-        VoltageStr = this.getString(R.string.unknown);
+        VoltageStr = this.context.getString(R.string.unknown);
         return VoltageStr;
     }
 
     private String getHealthText() {
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.getActivity().registerReceiver((BroadcastReceiver) null, iFilter);
+        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
         String Healthstring;
         if (batteryStatus != null) {
             int BatteryHealth = batteryStatus.getIntExtra("health", 0);
@@ -173,7 +179,7 @@ public class SimInfoFragment extends Fragment {
                     Healthstring = "Unknown";
             }
         } else {
-            Healthstring = this.getString(R.string.unknown);
+            Healthstring = this.context.getString(R.string.unknown);
         }
 
         return Healthstring;
@@ -181,18 +187,18 @@ public class SimInfoFragment extends Fragment {
 
     private String getTechnologyText() {
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.getActivity().registerReceiver((BroadcastReceiver) null, iFilter);
+        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
         String technologytext;
         if (batteryStatus != null && batteryStatus.getExtras() != null) {
             technologytext = batteryStatus.getExtras().getString("technology");
             if (technologytext != null && !technologytext.equals("")) {
                 return technologytext;
             } else {
-                technologytext = this.getString(R.string.unknown);
+                technologytext = this.context.getString(R.string.unknown);
                 return technologytext;
             }
         } else {
-            technologytext = this.getString(R.string.unknown);
+            technologytext = this.context.getString(R.string.unknown);
             return technologytext;
         }
     }
@@ -202,7 +208,7 @@ public class SimInfoFragment extends Fragment {
     private String getPowerProfileText() {
         Object powerProfile;
         try {
-            powerProfile = Class.forName("com.android.internal.os.PowerProfile").getConstructor(Context.class).newInstance(this.getActivity());
+            powerProfile = Class.forName("com.android.internal.os.PowerProfile").getConstructor(Context.class).newInstance(this.context);
         } catch (Exception e) {
             e.printStackTrace();
             powerProfile = null;
@@ -216,32 +222,32 @@ public class SimInfoFragment extends Fragment {
             return String.valueOf(roundedPower) + " mAh";
         } catch (Exception e) {
             e.printStackTrace();
-            return "0 mAh";
+            return this.context.getString(R.string.unknown);
         }
     }
 
     private String getPowerSourceText(String getStatusText) {
         String powerSource = "";
-        if (getStatusText.equals(this.getString(R.string.charging)) || getStatusText.equals(this.getString(R.string.battery_full))) {
+        if (getStatusText.equals(this.context.getString(R.string.charging)) || getStatusText.equals(this.context.getString(R.string.battery_full))) {
             IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-            Intent batteryStatus = this.getActivity().registerReceiver((BroadcastReceiver) null, iFilter);
+            Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
             if (batteryStatus != null) {
                 int chargePlug = batteryStatus.getIntExtra("plugged", -1);
                 boolean usbCharge = chargePlug == 2;
                 boolean acCharge = chargePlug == 1;
                 boolean wirelessCharge = chargePlug == 4;
                 if (usbCharge) {
-                    powerSource = this.getString(R.string.usb_port);
+                    powerSource = this.context.getString(R.string.usb_port);
                 } else if (acCharge) {
-                    powerSource = this.getString(R.string.ac_charger);
+                    powerSource = this.context.getString(R.string.ac_charger);
                 } else if (wirelessCharge) {
-                    powerSource = this.getString(R.string.wireless_charger);
+                    powerSource = this.context.getString(R.string.wireless_charger);
                 }
                 return powerSource;
             }
         }
 
-        return this.getString(R.string.battery);
+        return this.context.getString(R.string.battery);
     }
 
     @Override
@@ -260,6 +266,7 @@ public class SimInfoFragment extends Fragment {
             rbSIM3.setVisibility(View.GONE);
             RadioGroup radioGroup = (RadioGroup)view.findViewById(R.id.radioGroup1);
             radioGroup.setVisibility(View.GONE);
+            this.context = this.getActivity();
             (new LoadDataTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             this.adView = (AdView)view.findViewById(R.id.adView);
             if (AdChecker.shouldShowAds(this.getActivity())) {
@@ -368,7 +375,7 @@ public class SimInfoFragment extends Fragment {
         }
 
         protected void showResult(String s) {
-            SimInfoFragment.this.adapter = new SimInfoFragment.SimInfoAdapter(SimInfoFragment.this.getActivity());
+            SimInfoFragment.this.adapter = new SimInfoFragment.SimInfoAdapter(SimInfoFragment.this.context);
             SimInfoFragment.this.listView.setAdapter(SimInfoFragment.this.adapter);
             SimInfoFragment.this.progressBar.setVisibility(View.GONE);
         }

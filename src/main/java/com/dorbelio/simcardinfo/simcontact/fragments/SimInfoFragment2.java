@@ -43,6 +43,9 @@ public class SimInfoFragment2 extends Fragment {
     private ProgressBar progressBar;
     private ArrayList<BatteryItem> items = new ArrayList<>();
     private AdView adView;
+    // The host activity, taken on the UI thread, so that a background load that ends after the
+    // fragment is detached still has it.
+    private Context context;
 
 
     /**
@@ -164,6 +167,7 @@ public class SimInfoFragment2 extends Fragment {
         if (container == null) {
             return null;
         }
+        context = getActivity();
 
         View view = inflater.inflate(R.layout.fragment_sim_information, container,
                 false);
@@ -250,8 +254,8 @@ public class SimInfoFragment2 extends Fragment {
         // items field on every call, so showList exposes whatever list this method left behind.
         items = new ArrayList<>();
 
-        items.add(new BatteryItem(R.drawable.ic_call, getString(R.string.brand), Build.BRAND, getString(R.string.model), Build.MODEL));
-        items.add(new BatteryItem(R.drawable.ic_phone, getString(R.string.manufacturer), Build.MANUFACTURER, getString(R.string.code_name), Build.PRODUCT));
+        items.add(new BatteryItem(R.drawable.ic_call, context.getString(R.string.brand), Build.BRAND, context.getString(R.string.model), Build.MODEL));
+        items.add(new BatteryItem(R.drawable.ic_phone, context.getString(R.string.manufacturer), Build.MANUFACTURER, context.getString(R.string.code_name), Build.PRODUCT));
 
         loadSimImeis();
 
@@ -259,40 +263,40 @@ public class SimInfoFragment2 extends Fragment {
         // makes getView hide the IMEI 2 label and value for this row.
         if (imei2 != null && !imei2.equals("")) {
 
-            items.add(new BatteryItem(R.drawable.ic_serial, getString(R.string.imei), imei,
-                    getString(R.string.imei2), imei2
+            items.add(new BatteryItem(R.drawable.ic_serial, context.getString(R.string.imei), imei,
+                    context.getString(R.string.imei2), imei2
             ));
 
         } else {
 
-            items.add(new BatteryItem(R.drawable.ic_serial, getString(R.string.imei), imei,
-                    getString(R.string.imei2), ""
+            items.add(new BatteryItem(R.drawable.ic_serial, context.getString(R.string.imei), imei,
+                    context.getString(R.string.imei2), ""
             ));
         }
 
-        items.add(new BatteryItem(R.drawable.ic_fingerprint, getString(R.string.hw_serial), Build.SERIAL, "", ""));
+        items.add(new BatteryItem(R.drawable.ic_fingerprint, context.getString(R.string.hw_serial), Build.SERIAL, "", ""));
 
-        items.add(new BatteryItem(R.drawable.ic_android, getString(R.string.android_version), Build.VERSION.RELEASE,
-                getString(R.string.sdk_version), String.valueOf(Build.VERSION.SDK_INT)));
-        items.add(new BatteryItem(R.drawable.ic_tool, getString(R.string.kernel), getKernelVersion(), getString(R.string.build_id), Build.ID));
+        items.add(new BatteryItem(R.drawable.ic_android, context.getString(R.string.android_version), Build.VERSION.RELEASE,
+                context.getString(R.string.sdk_version), String.valueOf(Build.VERSION.SDK_INT)));
+        items.add(new BatteryItem(R.drawable.ic_tool, context.getString(R.string.kernel), getKernelVersion(), context.getString(R.string.build_id), Build.ID));
 
-        items.add(new BatteryItem(R.drawable.ic_cpu, getString(R.string.phone_type), getPhoneTypeLabel(), getString(R.string.cpu_type), getCpuAbi()));
+        items.add(new BatteryItem(R.drawable.ic_cpu, context.getString(R.string.phone_type), getPhoneTypeLabel(), context.getString(R.string.cpu_type), getCpuAbi()));
 
     }
 
     private String getPhoneTypeLabel() {
-        TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
             switch (manager.getPhoneType()) {
                 // PHONE_TYPE_NONE, SIP, any other type and a missing TelephonyManager all fall
                 // through to the unknown label.
                 case  TelephonyManager.PHONE_TYPE_CDMA:
-                    return getString(R.string.cdma);
+                    return context.getString(R.string.cdma);
                 case TelephonyManager.PHONE_TYPE_GSM:
-                    return getString(R.string.gsm);
+                    return context.getString(R.string.gsm);
             }
         }
-        return getString(R.string.unknown);
+        return context.getString(R.string.unknown);
     }
 
     private String getCpuAbi() {
@@ -326,13 +330,13 @@ public class SimInfoFragment2 extends Fragment {
 
         // Without READ_PHONE_STATE both IMEI fields keep their "" defaults and the IMEI row shows
         // blank values.
-        if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
 
             // The per-slot getDeviceId(int) call is only used from API 23 on. Older versions read
             // the single device id into imei, and imei2 stays "".
             if (android.os.Build.VERSION.SDK_INT >= 23) {
 
-                SubscriptionManager sman = (SubscriptionManager) getActivity().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                SubscriptionManager sman = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
                 if (sman != null) {
 
@@ -353,7 +357,7 @@ public class SimInfoFragment2 extends Fragment {
                             // id.
                             int simSlot = subscriptionInfo.getSimSlotIndex();
 
-                            TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+                            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
                             if (k == 0) {
                                 imei = tm.getDeviceId(simSlot);
@@ -369,7 +373,7 @@ public class SimInfoFragment2 extends Fragment {
                 }
 
             } else {
-                TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 imei = tm.getDeviceId();
             }
         }
@@ -377,7 +381,7 @@ public class SimInfoFragment2 extends Fragment {
 
     private void showList(Void aVoid) {
 
-        SimInfoAdapter simInfoAdapter = new SimInfoAdapter(getActivity());
+        SimInfoAdapter simInfoAdapter = new SimInfoAdapter(context);
 
         listView.setAdapter(simInfoAdapter);
         progressBar.setVisibility(View.GONE);

@@ -49,6 +49,9 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
     private RadioButton sim2Button;
     private RadioButton sim3Button;
     private int subscriptionIndex = 0;
+    // The host activity, taken on the UI thread, so that a background load that ends after the
+    // fragment is detached still has it.
+    private Context context;
 
     private void loadAd() {
         final AdRequest adRequest = new AdRequest.Builder().build();
@@ -94,7 +97,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
         // Must be reset here because it doubles as the position counter for the loop below and as
         // the subscription count afterwards.
         subscriptionIndex = 0;
-        SubscriptionManager subscriptionManager = (SubscriptionManager) getActivity().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
         if(subscriptionManager != null) {
 
@@ -111,18 +114,18 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
 
                     int mcc = subscriptionInfo.getMcc();
                     int mnc = subscriptionInfo.getMnc();
-                    // Plain string concatenation of the two ints, e.g. mcc 310 and mnc 260 give
-                    // "310260".
-                    String operatorCode = String.valueOf(mcc) + String.valueOf(mnc);
+                    // The two ints joined as text, the MNC with at least two digits, e.g. mcc 310
+                    // and mnc 260 give "310260", mcc 262 and mnc 1 give "26201".
+                    String operatorCode = String.valueOf(mcc) + String.format(Locale.ENGLISH, "%02d", mnc);
 
                     String softwareVersion = "";
                     String lineNumber = "";
                     String voiceMailNumber = "";
 
-                    TelephonyManager telephonyManager = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+                    TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                     // These three getters are only called when READ_PHONE_STATE is held; otherwise
                     // the empty defaults above are kept.
-                    if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
+                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                             == PackageManager.PERMISSION_GRANTED && telephonyManager != null) {
                         softwareVersion = telephonyManager.getDeviceSoftwareVersion();
                         lineNumber = telephonyManager.getLine1Number();
@@ -141,30 +144,30 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
 
 
                     if (voiceMailNumber == null)
-                        voiceMailNumber = getString(R.string.not_available);
+                        voiceMailNumber = context.getString(R.string.not_available);
                     if (lineNumber == null)
-                        lineNumber = getString(R.string.not_stored_on_sim);
+                        lineNumber = context.getString(R.string.not_stored_on_sim);
                     // Null and empty line numbers both end up as the not_stored_on_sim text. The
                     // check below compares against that same text to add the help row, so these
                     // strings must stay equal.
                     if (lineNumber.equals(""))
-                        lineNumber = getString(R.string.not_stored_on_sim);
+                        lineNumber = context.getString(R.string.not_stored_on_sim);
 
                     String simStateText = getSimStateText(simSlotIndex);
 
                     if (subscriptionIndex == setToSubscriptionIndex) {
-                        items.add(new BatteryItem(R.drawable.ic_sim, getString(R.string.sim_state), simStateText, "", ""));
+                        items.add(new BatteryItem(R.drawable.ic_sim, context.getString(R.string.sim_state), simStateText, "", ""));
 
-                        items.add(new BatteryItem(R.drawable.ic_call, getString(R.string.line_number), lineNumber, "", ""));
-                        if(lineNumber.equals(getString(R.string.not_stored_on_sim))) {
-                            items.add(new BatteryItem(R.drawable.ic_info, getString(R.string.where_is_my_line_number), getString(R.string.my_number_description), "", ""));
+                        items.add(new BatteryItem(R.drawable.ic_call, context.getString(R.string.line_number), lineNumber, "", ""));
+                        if(lineNumber.equals(context.getString(R.string.not_stored_on_sim))) {
+                            items.add(new BatteryItem(R.drawable.ic_info, context.getString(R.string.where_is_my_line_number), context.getString(R.string.my_number_description), "", ""));
                         }
 
-                        items.add(new BatteryItem(R.drawable.ic_voice_mail, getString(R.string.voicemail_number), voiceMailNumber,"",""));
-                        items.add(new BatteryItem(R.drawable.ic_serial,getString(R.string.serial_number), iccIdString,getString(R.string.subscriber_id), subscriberIdString));
-                        items.add(new BatteryItem(R.drawable.ic_network, getString(R.string.operator_name), operatorName, getString(R.string.operator_code), operatorCode));
-                        items.add(new BatteryItem(R.drawable.ic_earth,getString(R.string.country), countryName,"",""));
-                        items.add(new BatteryItem(R.drawable.ic_tool,getString(R.string.software_version), softwareVersion,"","" ));
+                        items.add(new BatteryItem(R.drawable.ic_voice_mail, context.getString(R.string.voicemail_number), voiceMailNumber,"",""));
+                        items.add(new BatteryItem(R.drawable.ic_serial,context.getString(R.string.serial_number), iccIdString,context.getString(R.string.subscriber_id), subscriberIdString));
+                        items.add(new BatteryItem(R.drawable.ic_network, context.getString(R.string.operator_name), operatorName, context.getString(R.string.operator_code), operatorCode));
+                        items.add(new BatteryItem(R.drawable.ic_earth,context.getString(R.string.country), countryName,"",""));
+                        items.add(new BatteryItem(R.drawable.ic_tool,context.getString(R.string.software_version), softwareVersion,"","" ));
                     }
                     subscriptionIndex++;
                 }
@@ -179,12 +182,12 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
      * subscription id is resolved from the slot index before the call.
      */
     private String getSubscriberIdForSlot(int simSlotIndex) {
-        String subscriberID = getString(R.string.unknown);
-        TelephonyManager telephonyManager = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        String subscriberID = context.getString(R.string.unknown);
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             // getSubscriberId(int) is looked up by reflection
             Method method = TelephonyManager.class.getMethod("getSubscriberId", int.class);
-            SubscriptionManager subscriptionManager = (SubscriptionManager) getActivity().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+            SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             if(subscriptionManager != null) {
                 SubscriptionInfo subscriptionInfo = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(simSlotIndex);
                 String subscriberIdValue = (String) method.invoke(telephonyManager, subscriptionInfo.getSubscriptionId());
@@ -200,11 +203,11 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
 
 
     private String getSimStateText(int slotIndex){
-        TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Starts at 0, the value of SIM_STATE_UNKNOWN, so a missing TelephonyManager and any state
         // not listed below all yield the unknown text.
         int simState = 0;
-        String simStateText = getString(R.string.unknown);
+        String simStateText = context.getString(R.string.unknown);
 
         if (telephonyManager != null)
         {
@@ -220,22 +223,22 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
 
         switch (simState) {
             case TelephonyManager.SIM_STATE_ABSENT:
-                simStateText = getString(R.string.absent);
+                simStateText = context.getString(R.string.absent);
                 break;
             case TelephonyManager.SIM_STATE_NETWORK_LOCKED:
-                simStateText = getString(R.string.network_locked);
+                simStateText = context.getString(R.string.network_locked);
                 break;
             case TelephonyManager.SIM_STATE_PIN_REQUIRED:
-                simStateText = getString(R.string.pin_required);
+                simStateText = context.getString(R.string.pin_required);
                 break;
             case TelephonyManager.SIM_STATE_PUK_REQUIRED:
-                simStateText = getString(R.string.puk_required);
+                simStateText = context.getString(R.string.puk_required);
                 break;
             case TelephonyManager.SIM_STATE_READY:
-                simStateText = getString(R.string.ready);
+                simStateText = context.getString(R.string.ready);
                 break;
             case TelephonyManager.SIM_STATE_UNKNOWN:
-                simStateText = getString(R.string.unknown);
+                simStateText = context.getString(R.string.unknown);
         }
         return simStateText;
     }
@@ -251,6 +254,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
         if (container == null) {
             return null;
         }
+        context = getActivity();
         android.view.View layout = inflater.inflate(R.layout.fragment_sim_information,
                 container, false);
         listView = layout.findViewById(R.id.listView1);
@@ -374,7 +378,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
                 radioGroup.setVisibility(android.view.View.VISIBLE);
                 sim3Button.setVisibility(android.view.View.VISIBLE);
             }
-            SimInfoAdapter simInfoAdapter = new SimInfoAdapter(getActivity());
+            SimInfoAdapter simInfoAdapter = new SimInfoAdapter(context);
             listView.setAdapter(simInfoAdapter);
             progressBar.setVisibility(android.view.View.GONE);
         }

@@ -48,6 +48,9 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
     private FullLengthListView listView;
     private ProgressBar progressBar;
     private AdView adView;
+    // The host activity, taken on the UI thread, so that a background load that ends after the
+    // fragment is detached still has it.
+    private Context context;
 
 
     /**
@@ -69,7 +72,7 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
      * service, gives the unknown label.
      */
     private String networkType(){
-        TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm!=null) {
             switch (tm.getNetworkType()) {
 
@@ -94,10 +97,10 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
                     return "2G";
 
                 default:
-                    return getString(R.string.unknown);
+                    return context.getString(R.string.unknown);
             }
         } else {
-            return getString(R.string.unknown);
+            return context.getString(R.string.unknown);
         }
     }
 
@@ -105,7 +108,7 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
      * A missing setting counts as 0, meaning off.
      */
     private boolean isAirplaneModeOn(){
-        return Settings.Global.getInt(getActivity().getContentResolver(),
+        return Settings.Global.getInt(context.getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
@@ -145,7 +148,7 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
         String networkTypeString;
         String countryString;
 
-        SubscriptionManager subscriptionManager = (SubscriptionManager)getActivity().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        SubscriptionManager subscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         if(subscriptionManager!=null){
             List<SubscriptionInfo> info = subscriptionManager.getActiveSubscriptionInfoList();
             if(info!=null && info.size()>0){
@@ -159,21 +162,21 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
                     roamingNumber = i.getDataRoaming();
                     mcc = i.getMcc();
                     mnc = i.getMnc();
-                    // Decimal MCC and MNC are joined as text, so MCC 310 and MNC 260 give
-                    // "310260".
-                    operatorCode = String.valueOf(mcc)+String.valueOf(mnc);
+                    // Decimal MCC and MNC are joined as text, the MNC with at least two digits, so
+                    // MCC 310 and MNC 260 give "310260", MCC 262 and MNC 1 give "26201".
+                    operatorCode = String.valueOf(mcc)+String.format(Locale.ENGLISH, "%02d", mnc);
                     // Airplane mode and network type are device-wide, so they come out the same
                     // for every SIM.
-                    airplaneModeString = (isAirplaneModeOn())?getString(R.string.on):getString(R.string.off);
+                    airplaneModeString = (isAirplaneModeOn())?context.getString(R.string.on):context.getString(R.string.off);
                     // getDataRoaming reports the subscription's data-roaming setting, and 0 means
                     // disabled.
-                    roamingString = (roamingNumber==0)?getString(R.string.no):getString(R.string.yes);
+                    roamingString = (roamingNumber==0)?context.getString(R.string.no):context.getString(R.string.yes);
                     networkTypeString = networkType();
                     countryString = "";
                     // When the subscription has no country ISO, the network's current country ISO
                     // is used instead.
                     if (country.equals("")) {
-                        TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+                        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         if (manager != null) {
                             country = manager.getNetworkCountryIso();
                         }
@@ -183,11 +186,11 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
                     countryString = locale.getDisplayCountry();
 
                     if(subscriptionIndex==subscription) {
-                        rows.add(new BatteryItem(R.drawable.ic_airplane, getString(R.string.airplane_mode), airplaneModeString, "", ""));
-                        rows.add(new BatteryItem(R.drawable.ic_roaming_antenna, getString(R.string.roaming), roamingString, "", ""));
-                        rows.add(new BatteryItem(R.drawable.ic_network_type, getString(R.string.network_type), networkTypeString, "", ""));
-                        rows.add(new BatteryItem(R.drawable.ic_network, getString(R.string.operator_name), operatorName, getString(R.string.operator_code), operatorCode));
-                        rows.add(new BatteryItem(R.drawable.ic_earth, getString(R.string.country), countryString, "", ""));
+                        rows.add(new BatteryItem(R.drawable.ic_airplane, context.getString(R.string.airplane_mode), airplaneModeString, "", ""));
+                        rows.add(new BatteryItem(R.drawable.ic_roaming_antenna, context.getString(R.string.roaming), roamingString, "", ""));
+                        rows.add(new BatteryItem(R.drawable.ic_network_type, context.getString(R.string.network_type), networkTypeString, "", ""));
+                        rows.add(new BatteryItem(R.drawable.ic_network, context.getString(R.string.operator_name), operatorName, context.getString(R.string.operator_code), operatorCode));
+                        rows.add(new BatteryItem(R.drawable.ic_earth, context.getString(R.string.country), countryString, "", ""));
                     }
                     subscriptionIndex += 1;
                 }
@@ -204,6 +207,7 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
         if (container == null) {
             return null;
         }
+        context = getActivity();
         final View view = inflater.inflate(R.layout.fragment_sim_information, container, false);
         listView = (FullLengthListView)view.findViewById(R.id.listView1);
         progressBar = (ProgressBar)view.findViewById(R.id.progressBar1);
@@ -299,7 +303,7 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
                 simRadioGroup.setVisibility(View.VISIBLE);
                 sim3Button.setVisibility(View.VISIBLE);
             }
-            SimInfoAdapter adapter = new SimInfoAdapter(getActivity());
+            SimInfoAdapter adapter = new SimInfoAdapter(context);
             listView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
         }
