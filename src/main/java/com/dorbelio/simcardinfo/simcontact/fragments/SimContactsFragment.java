@@ -53,6 +53,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -237,7 +239,7 @@ public class SimContactsFragment extends Fragment {
                     // getView depends on.
                     if(name != null && !name.equals("")){
                         sortedNames.add(name);
-                        int color = com.a.a.a.a.b.a();
+                        int color = ColorGenerator.MATERIAL.getRandomColor();
                         contacts.add(new SimContact(contactId, name, number, color));
                     }
                 }
@@ -577,10 +579,10 @@ public class SimContactsFragment extends Fragment {
             holder.numberText.setText(SS);
 
             // Round icon with the first letter of the name on the contact's color
-            com.a.a.a_2 ic1 = com.a.a.a_2.a().c().a(Typeface.DEFAULT).a().b().d()
-                    .a(filteredContacts.get(position).getName().substring(0, 1), filteredContacts.get(position).getColor());
+            TextDrawable icon = TextDrawable.builder().beginConfig().useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig()
+                    .buildRound(filteredContacts.get(position).getName().substring(0, 1), filteredContacts.get(position).getColor());
 
-            holder.imageIcon.setImageDrawable(ic1);
+            holder.imageIcon.setImageDrawable(icon);
 
             // Any selection switches all rows into checkbox mode and hides the call and SMS
             // buttons. The rows switch back once the selection is empty.

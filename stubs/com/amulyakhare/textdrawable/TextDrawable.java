@@ -1,7 +1,8 @@
-// Stand-in for the round letter icon library that the contacts list calls under its shipped,
-// shrunk names. a() gives a builder: c() ... d() bracket the style settings (a(Typeface) the
-// font, a() bold text, b() upper-case text) and a(text, color) builds a round icon.
-package com.a.a;
+// Stand-in for the round letter icon library (TextDrawable) that the contacts list calls.
+// builder() gives a builder: beginConfig() ... endConfig() bracket the style settings
+// (useFont(Typeface) the font, bold() bold text, toUpperCase() upper-case text) and
+// buildRound(text, color) builds a round icon.
+package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,13 +17,13 @@ import android.graphics.drawable.Drawable;
  * A circle filled with one colour, with a short text centred on it in black or white, whichever
  * reads better on that colour.
  */
-public class a_2 extends Drawable {
+public class TextDrawable extends Drawable {
 
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final String text;
 
-    private a_2(Builder builder, String text, int color) {
+    private TextDrawable(Builder builder, String text, int color) {
         this.text = builder.upperCase ? text.toUpperCase() : text;
         circlePaint.setColor(color);
         textPaint.setColor(isLight(color) ? Color.BLACK : Color.WHITE);
@@ -31,7 +32,7 @@ public class a_2 extends Drawable {
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
-    public static Builder a() {
+    public static Builder builder() {
         return new Builder();
     }
 
@@ -71,37 +72,32 @@ public class a_2 extends Drawable {
         private boolean bold;
         private boolean upperCase;
 
-        /** Begins the style settings. */
-        public Builder c() {
+        public Builder beginConfig() {
             return this;
         }
 
-        /** The text's font. */
-        public Builder a(Typeface typeface) {
+        public Builder useFont(Typeface typeface) {
             this.typeface = typeface;
             return this;
         }
 
-        /** Bold text. */
-        public Builder a() {
+        public Builder bold() {
             bold = true;
             return this;
         }
 
-        /** Upper-case text. */
-        public Builder b() {
+        public Builder toUpperCase() {
             upperCase = true;
             return this;
         }
 
-        /** Ends the style settings. */
-        public Builder d() {
+        public Builder endConfig() {
             return this;
         }
 
         /** A round icon showing text on color. */
-        public a_2 a(String text, int color) {
-            return new a_2(this, text, color);
+        public TextDrawable buildRound(String text, int color) {
+            return new TextDrawable(this, text, color);
         }
     }
 }
