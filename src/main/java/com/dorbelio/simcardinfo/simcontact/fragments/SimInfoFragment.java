@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -38,7 +39,7 @@ public class SimInfoFragment extends Fragment {
     private ArrayList<BatteryItem> batteryItems = new ArrayList<>();
     private SimInfoAdapter adapter;
     private AdView adView;
-    private SimInfoFragment.BatteryReceiver batteryReceiver;
+    private BatteryReceiver batteryReceiver;
     // The host activity, taken on the UI thread, so that a background load that ends after the
     // fragment is detached still has it.
     private Context context;
@@ -74,7 +75,7 @@ public class SimInfoFragment extends Fragment {
 
     private String getTemperatureText() {
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
+        Intent batteryStatus = this.context.registerReceiver(null, iFilter);
         String temperatureStr = this.context.getString(R.string.unknown);
         if (batteryStatus != null) {
             int temp = batteryStatus.getIntExtra("temperature", 0);
@@ -93,7 +94,7 @@ public class SimInfoFragment extends Fragment {
     private String getLevelText() {
         String levelStr = this.context.getString(R.string.unknown);
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
+        Intent batteryStatus = this.context.registerReceiver(null, iFilter);
         if (batteryStatus != null) {
             int level = batteryStatus.getIntExtra("level", -1);
             int scale = batteryStatus.getIntExtra("scale", -1);
@@ -107,23 +108,23 @@ public class SimInfoFragment extends Fragment {
 
     private String getStatusText() {
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
+        Intent batteryStatus = this.context.registerReceiver(null, iFilter);
         String Status;
         if (batteryStatus != null) {
             Status = "";
             int statusInt = batteryStatus.getIntExtra("status", -1);
             switch (statusInt) {
-                case 1:
+                case BatteryManager.BATTERY_STATUS_UNKNOWN:
                     Status = this.context.getString(R.string.unknown);
                     break;
-                case 2:
+                case BatteryManager.BATTERY_STATUS_CHARGING:
                     Status = this.context.getString(R.string.charging);
                     break;
-                case 3:
-                case 4:
+                case BatteryManager.BATTERY_STATUS_DISCHARGING:
+                case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
                     Status = this.context.getString(R.string.discharging);
                     break;
-                case 5:
+                case BatteryManager.BATTERY_STATUS_FULL:
                     Status = this.context.getString(R.string.battery_full);
             }
 
@@ -136,7 +137,7 @@ public class SimInfoFragment extends Fragment {
 
     private String getVoltageText() {
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
+        Intent batteryStatus = this.context.registerReceiver(null, iFilter);
         String VoltageStr;
         if (batteryStatus != null) {
             int Voltage = batteryStatus.getIntExtra("voltage", 0);
@@ -152,27 +153,27 @@ public class SimInfoFragment extends Fragment {
 
     private String getHealthText() {
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
+        Intent batteryStatus = this.context.registerReceiver(null, iFilter);
         String Healthstring;
         if (batteryStatus != null) {
             int BatteryHealth = batteryStatus.getIntExtra("health", 0);
             switch (BatteryHealth) {
-                case 2:
+                case BatteryManager.BATTERY_HEALTH_GOOD:
                     Healthstring = "Good";
                     break;
-                case 3:
+                case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                     Healthstring = "Over Heat";
                     break;
-                case 4:
+                case BatteryManager.BATTERY_HEALTH_DEAD:
                     Healthstring = "Dead";
                     break;
-                case 5:
+                case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                     Healthstring = "Over Voltage";
                     break;
-                case 6:
+                case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
                     Healthstring = "Unspecified Failure";
                     break;
-                case 7:
+                case BatteryManager.BATTERY_HEALTH_COLD:
                     Healthstring = "Cold";
                     break;
                 default:
@@ -187,7 +188,7 @@ public class SimInfoFragment extends Fragment {
 
     private String getTechnologyText() {
         IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
+        Intent batteryStatus = this.context.registerReceiver(null, iFilter);
         String technologytext;
         if (batteryStatus != null && batteryStatus.getExtras() != null) {
             technologytext = batteryStatus.getExtras().getString("technology");
@@ -226,16 +227,16 @@ public class SimInfoFragment extends Fragment {
         }
     }
 
-    private String getPowerSourceText(String getStatusText) {
+    private String getPowerSourceText(String statusText) {
         String powerSource = "";
-        if (getStatusText.equals(this.context.getString(R.string.charging)) || getStatusText.equals(this.context.getString(R.string.battery_full))) {
+        if (statusText.equals(this.context.getString(R.string.charging)) || statusText.equals(this.context.getString(R.string.battery_full))) {
             IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-            Intent batteryStatus = this.context.registerReceiver((BroadcastReceiver) null, iFilter);
+            Intent batteryStatus = this.context.registerReceiver(null, iFilter);
             if (batteryStatus != null) {
                 int chargePlug = batteryStatus.getIntExtra("plugged", -1);
-                boolean usbCharge = chargePlug == 2;
-                boolean acCharge = chargePlug == 1;
-                boolean wirelessCharge = chargePlug == 4;
+                boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
+                boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
+                boolean wirelessCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS;
                 if (usbCharge) {
                     powerSource = this.context.getString(R.string.usb_port);
                 } else if (acCharge) {
@@ -267,7 +268,7 @@ public class SimInfoFragment extends Fragment {
             RadioGroup radioGroup = (RadioGroup)view.findViewById(R.id.radioGroup1);
             radioGroup.setVisibility(View.GONE);
             this.context = this.getActivity();
-            (new LoadDataTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             this.adView = (AdView)view.findViewById(R.id.adView);
             if (AdChecker.shouldShowAds(this.getActivity())) {
                 this.loadAd();
@@ -280,7 +281,7 @@ public class SimInfoFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        this.batteryReceiver = new SimInfoFragment.BatteryReceiver();
+        this.batteryReceiver = new BatteryReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
         intentFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
@@ -306,27 +307,31 @@ public class SimInfoFragment extends Fragment {
             return batteryItems.get(position).getTitle();
         }
 
+        @Override
         public int getCount() {
             return SimInfoFragment.this.batteryItems.size();
         }
 
+        @Override
         public Object getItem(int position) {
             return this.getTitle(position);
         }
 
+        @Override
         public long getItemId(int position) {
             return 0L;
         }
 
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
-            SimInfoFragment.SimInfoAdapter.ViewHolder holder;
+            ViewHolder holder;
             if (convertView == null) {
                 view = this.inflater.inflate(R.layout.fragment_sim_information_list_items, parent, false);
-                holder = new SimInfoFragment.SimInfoAdapter.ViewHolder();
+                holder = new ViewHolder();
                 view.setTag(holder);
             } else {
-                holder = (SimInfoFragment.SimInfoAdapter.ViewHolder)view.getTag();
+                holder = (ViewHolder)view.getTag();
             }
 
             holder.layout = (LinearLayout)view.findViewById(R.id.layMain);
@@ -339,7 +344,7 @@ public class SimInfoFragment extends Fragment {
             holder.icon.setImageResource(batteryItems.get(position).getIcon());
             holder.title.setText(batteryItems.get(position).getTitle());
             holder.subText.setText(batteryItems.get(position).getSubtitle());
-            if (((BatteryItem)batteryItems.get(position)).getSecondarySubtitle().equals("")) {
+            if (batteryItems.get(position).getSecondarySubtitle().equals("")) {
                 holder.title2.setVisibility(View.GONE);
                 holder.subText2.setVisibility(View.GONE);
             } else {
@@ -375,7 +380,7 @@ public class SimInfoFragment extends Fragment {
         }
 
         protected void showResult(String s) {
-            SimInfoFragment.this.adapter = new SimInfoFragment.SimInfoAdapter(SimInfoFragment.this.context);
+            SimInfoFragment.this.adapter = new SimInfoAdapter(SimInfoFragment.this.context);
             SimInfoFragment.this.listView.setAdapter(SimInfoFragment.this.adapter);
             SimInfoFragment.this.progressBar.setVisibility(View.GONE);
         }
@@ -383,18 +388,22 @@ public class SimInfoFragment extends Fragment {
         protected void publishProgressUpdate(Void... values) {
         }
 
+        @Override
         protected String doInBackground(String... strings) {
             return this.loadData(strings);
         }
 
+        @Override
         protected void onPostExecute(String s) {
             this.showResult(s);
         }
 
+        @Override
         protected void onPreExecute() {
             SimInfoFragment.this.progressBar.setVisibility(View.VISIBLE);
         }
 
+        @Override
         protected void onProgressUpdate(Void... values) {
             this.publishProgressUpdate(values);
         }
@@ -404,6 +413,7 @@ public class SimInfoFragment extends Fragment {
         public BatteryReceiver() {
         }
 
+        @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null) {
                 SimInfoFragment.this.loadBatteryItems();
