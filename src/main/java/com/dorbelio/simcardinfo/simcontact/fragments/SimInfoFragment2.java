@@ -1,5 +1,6 @@
 package com.dorbelio.simcardinfo.simcontact.fragments;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -219,10 +220,10 @@ public class SimInfoFragment2 extends Fragment {
      * onRequestPermissionsResult once the user grants it.
      */
     private void startLoading() {
-        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             new LoadSimInfoTask().execute();
         } else {
-            requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"},
+            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                     REQUEST_READ_PHONE_STATE);
         }
     }
@@ -330,28 +331,28 @@ public class SimInfoFragment2 extends Fragment {
 
         // Without READ_PHONE_STATE both IMEI fields keep their "" defaults and the IMEI row shows
         // blank values.
-        if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
             // The per-slot getDeviceId(int) call is only used from API 23 on. Older versions read
             // the single device id into imei, and imei2 stays "".
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                SubscriptionManager sman = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
-                if (sman != null) {
+                if (subscriptionManager != null) {
 
-                List<SubscriptionInfo> exSubscriptionInfoList = sman.getActiveSubscriptionInfoList();
+                List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
 
-                if (exSubscriptionInfoList != null) {
+                if (subscriptionInfoList != null) {
 
-                    if (exSubscriptionInfoList.size() > 0) {
+                    if (subscriptionInfoList.size() > 0) {
 
                         // With three or more active subscriptions, each later one overwrites
                         // imei2, so imei2 ends up holding the last one.
                         int k = 0;
 
                         // The first active subscription fills imei, every later one imei2
-                        for (SubscriptionInfo subscriptionInfo : exSubscriptionInfoList) {
+                        for (SubscriptionInfo subscriptionInfo : subscriptionInfoList) {
 
                             // getDeviceId(int) is given the SIM slot index, not the subscription
                             // id.
