@@ -204,16 +204,16 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
 
     private String getSimStateText(int slotIndex){
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Starts at 0, the value of SIM_STATE_UNKNOWN, so a missing TelephonyManager and any state
+        // Starts at SIM_STATE_UNKNOWN, so a missing TelephonyManager and any state
         // not listed below all yield the unknown text.
-        int simState = 0;
+        int simState = TelephonyManager.SIM_STATE_UNKNOWN;
         String simStateText = context.getString(R.string.unknown);
 
         if (telephonyManager != null)
         {
             // getSimState(int) is only used from API 26 (O). Older versions fall back to the
             // no-argument call, which does not take the slot.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 simState = telephonyManager.getSimState(slotIndex);
             }else{
                 simState = telephonyManager.getSimState();
@@ -310,12 +310,12 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
 
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
         SimInfoAdapter simInfoAdapter;
         switch (compoundButton.getId()) {
             case R.id.rbSIM1:
-                if(b){
+                if(isChecked){
                     loadSimData(0);
                     simInfoAdapter = new SimInfoAdapter(getActivity());
                 }else{
@@ -323,7 +323,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
                 }
                 break;
             case R.id.rbSIM2:
-                if(b) {
+                if(isChecked) {
                     loadSimData(1);
                     simInfoAdapter = new SimInfoAdapter(getActivity());
                 }else{
@@ -331,7 +331,7 @@ public class SimInfoFragment3 extends Fragment implements CompoundButton.OnCheck
                 }
                 break;
             case R.id.rbSIM3:
-                if(b) {
+                if(isChecked) {
                     loadSimData(2);
                     simInfoAdapter = new SimInfoAdapter(getActivity());
                 }else{
