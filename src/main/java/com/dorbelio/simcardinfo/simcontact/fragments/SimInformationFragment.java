@@ -150,18 +150,18 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
 
         SubscriptionManager subscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         if(subscriptionManager!=null){
-            List<SubscriptionInfo> info = subscriptionManager.getActiveSubscriptionInfoList();
-            if(info!=null && info.size()>0){
+            List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
+            if(subscriptionInfoList!=null && subscriptionInfoList.size()>0){
                 // Every subscription is walked, even after the wanted one, so subscriptionIndex
                 // finishes at the full count. With two SIMs and subscription 1, only the second
                 // SIM's rows are added and subscriptionIndex ends at 2.
-                for(SubscriptionInfo i : info){
-                    operatorName = i.getDisplayName().toString();
+                for(SubscriptionInfo subscriptionInfo : subscriptionInfoList){
+                    operatorName = subscriptionInfo.getDisplayName().toString();
 
-                    country = i.getCountryIso();
-                    roamingNumber = i.getDataRoaming();
-                    mcc = i.getMcc();
-                    mnc = i.getMnc();
+                    country = subscriptionInfo.getCountryIso();
+                    roamingNumber = subscriptionInfo.getDataRoaming();
+                    mcc = subscriptionInfo.getMcc();
+                    mnc = subscriptionInfo.getMnc();
                     // Decimal MCC and MNC are joined as text, the MNC with at least two digits, so
                     // MCC 310 and MNC 260 give "310260", MCC 262 and MNC 1 give "26201".
                     operatorCode = String.valueOf(mcc)+String.format(Locale.ENGLISH, "%02d", mnc);
@@ -248,23 +248,23 @@ public class SimInformationFragment extends Fragment implements CompoundButton.O
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         SimInfoAdapter adapter = null;
         switch (compoundButton.getId()){
             case R.id.rbSIM1:
-                if(b){
+                if(isChecked){
                     loadSimInfo(0);
                     adapter = new SimInfoAdapter(getActivity());
                 }
                 break;
             case R.id.rbSIM2:
-                if(b){
+                if(isChecked){
                     loadSimInfo(1);
                     adapter = new SimInfoAdapter(getActivity());
                 }
                 break;
             case R.id.rbSIM3:
-                if(b){
+                if(isChecked){
                     loadSimInfo(2);
                     adapter = new SimInfoAdapter(getActivity());
                 }
