@@ -484,7 +484,7 @@ public class SimContactsFragment extends Fragment {
         checkReadContactsPermission();
 
         // Long press starts multiple selection with a contextual action bar
-        listView.setChoiceMode(android.widget.ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         listView.setMultiChoiceModeListener(new ActionModeCallback());
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -572,11 +572,11 @@ public class SimContactsFragment extends Fragment {
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
             holder.layCallSms = (LinearLayout) convertView.findViewById(R.id.layCallSMS);
 
-            SpannableStringBuilder SS = highlightNumber(filteredContacts.get(position).getNumber());
-            SpannableStringBuilder SSTitle = highlightName(filteredContacts.get(position).getName());
+            SpannableStringBuilder highlightedNumber = highlightNumber(filteredContacts.get(position).getNumber());
+            SpannableStringBuilder highlightedName = highlightName(filteredContacts.get(position).getName());
 
-            holder.nameText.setText(SSTitle);
-            holder.numberText.setText(SS);
+            holder.nameText.setText(highlightedName);
+            holder.numberText.setText(highlightedNumber);
 
             // Round icon with the first letter of the name on the contact's color
             TextDrawable icon = TextDrawable.builder().beginConfig().useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig()
