@@ -364,16 +364,10 @@ public class SimInfoFragment extends Fragment {
             TextView subText;
             TextView title2;
             TextView subText2;
-
-            private ViewHolder() {
-            }
         }
     }
 
     private class LoadDataTask extends AsyncTask<String, Void, String> {
-        private LoadDataTask() {
-        }
-
         protected String loadData(String... strings) {
             SimInfoFragment.this.loadBatteryItems();
             return "Done";
